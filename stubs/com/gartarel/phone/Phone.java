@@ -98,6 +98,8 @@ public class Phone {
         shadowOf(context).checkActivities(true);
         install("com.android.settings", Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, "package", null);
         install("org.robolectric.permissioncontroller", PackageManager.ACTION_REQUEST_PERMISSIONS, null, null);
+        // The provider's database lasts as long as the phone, which is never shut down.
+        dalvik.system.CloseGuard.setEnabled(false);
         Robolectric.setupContentProvider(CalendarProvider.class, CalendarContract.AUTHORITY);
         ContentResolver.setMasterSyncAutomatically(true);
         // The media player takes any sound, so that a ring can be heard.
