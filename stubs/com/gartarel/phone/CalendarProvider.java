@@ -23,15 +23,17 @@ import org.dmfs.rfc5545.recur.RecurrenceRuleIterator;
  */
 public class CalendarProvider extends ContentProvider {
 
-    private SQLiteDatabase db;
+    // One phone at a time: the last phone's database is closed when the next one starts.
+    private static SQLiteDatabase db;
 
     @Override
     public boolean onCreate() {
+        if (db != null) db.close();
         db = SQLiteDatabase.create(null);
         db.execSQL("CREATE TABLE calendars (_id INTEGER PRIMARY KEY, calendar_displayName TEXT, account_name TEXT,"
                 + " account_type TEXT, ownerAccount TEXT, isPrimary INTEGER DEFAULT 0, calendar_color INTEGER DEFAULT 0,"
                 + " sync_events INTEGER DEFAULT 0, calendar_access_level INTEGER DEFAULT 700, visible INTEGER DEFAULT 1)");
-        db.execSQL("CREATE TABLE events (_id INTEGER PRIMARY KEY, calendar_id INTEGER, title TEXT, description TEXT,"
+        db.execSQL("CREATE TABLE events (_id INTEGER PRIMARY KEY AUTOINCREMENT, calendar_id INTEGER, title TEXT, description TEXT,"
                 + " dtstart INTEGER, dtend INTEGER, duration TEXT, rrule TEXT, eventTimezone TEXT, hasAlarm INTEGER,"
                 + " availability INTEGER, deleted INTEGER DEFAULT 0)");
         db.execSQL("CREATE TABLE reminders (_id INTEGER PRIMARY KEY, event_id INTEGER, minutes INTEGER, method INTEGER)");

@@ -98,8 +98,9 @@ public class Phone {
         shadowOf(context).checkActivities(true);
         install("com.android.settings", Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, "package", null);
         install("org.robolectric.permissioncontroller", PackageManager.ACTION_REQUEST_PERMISSIONS, null, null);
-        // The provider's database lasts as long as the phone, which is never shut down.
-        dalvik.system.CloseGuard.setEnabled(false);
+        // Robolectric fails on an intent for a package that it has never seen, where a phone finds no
+        // activity: Google Calendar is there, taking nothing until it is installed.
+        shadowOf(context.getPackageManager()).addActivityIfNotPresent(activity("com.google.android.calendar"));
         Robolectric.setupContentProvider(CalendarProvider.class, CalendarContract.AUTHORITY);
         ContentResolver.setMasterSyncAutomatically(true);
         // The media player takes any sound, so that a ring can be heard.
@@ -212,7 +213,7 @@ public class Phone {
                 install(step.getString("package"), Intent.ACTION_INSERT, "content", CalendarContract.AUTHORITY);
                 break;
             case "uninstall":
-                shadowOf(context.getPackageManager()).removePackage(step.getString("package"));
+                shadowOf(context.getPackageManager()).clearIntentFilterForActivity(activity(step.getString("package")));
                 break;
             default:
                 throw new IllegalArgumentException("unknown phone step " + step);
@@ -220,9 +221,13 @@ public class Phone {
         return settle();
     }
 
+    private static ComponentName activity(String packageName) {
+        return new ComponentName(packageName, packageName + ".Main");
+    }
+
     /** An app whose activity takes the action on the scheme's (and authority's) uris. */
     private void install(String packageName, String action, String scheme, String authority) {
-        ComponentName activity = new ComponentName(packageName, packageName + ".Main");
+        ComponentName activity = activity(packageName);
         IntentFilter filter = new IntentFilter(action);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         if (scheme != null) filter.addDataScheme(scheme);
