@@ -66,7 +66,7 @@ public class Phone {
     private WebView webView;
     private String lastScript;
     private int callbackId;
-    private List<String> shown = new ArrayList<>();
+    private List<String> shown;
     private final List<ShadowMediaPlayer> played = new ArrayList<>();
 
     /** Runs the steps file: mvn test -Dtest=Phone -Dsteps=FILE */
@@ -137,8 +137,6 @@ public class Phone {
 
     /** Something the phone or its user does. */
     public List<JSONObject> phone(JSONObject step) throws Exception {
-        ShadowAlarmManager alarms = shadowOf(context.getSystemService(AlarmManager.class));
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         switch (step.getString("phone")) {
             case "close":
                 app.pause().stop().destroy();
@@ -160,6 +158,7 @@ public class Phone {
                 }
                 break;
             case "fire":
+                ShadowAlarmManager alarms = shadowOf(context.getSystemService(AlarmManager.class));
                 alarms.fireAlarm(alarms.peekNextScheduledAlarm());
                 break;
             case "notifications":
@@ -171,6 +170,7 @@ public class Phone {
             case "dialog":
                 // "allow", "later", or anything else to dismiss it.
                 String answer = step.getString("answer");
+                AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
                 if (answer.equals("allow") || answer.equals("later")) {
                     dialog.getButton(answer.equals("allow") ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
                 } else {
@@ -255,7 +255,7 @@ public class Phone {
         ShadowLooper main = shadowOf(Looper.getMainLooper());
         while (!main.isIdle()) {
             main.runOneTask();
-            String script = webView == null ? null : shadowOf(webView).getLastEvaluatedJavascript();
+            String script = shadowOf(webView).getLastEvaluatedJavascript();
             // Each reply is a new string, so an equal reply sent twice is still seen twice.
             if (script != null && script != lastScript && script.startsWith("window.Capacitor.fromNative(")) {
                 replies.add(new JSONObject(script.substring(28, script.length() - 1)));
