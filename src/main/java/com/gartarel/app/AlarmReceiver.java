@@ -28,12 +28,12 @@ public class AlarmReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // Button presses go to the live listener along with the "action" and "key" extras, either
         // of which may be null.
-        if ("com.gartarel.app.TIMER_BUTTON".equals(intent.getAction())) {
+        if (TrainingNotification.ACTION_BUTTON.equals(intent.getAction())) {
             TrainingNotification.Listener listener = TrainingNotification.listener;
             if (listener != null) {
                 listener.onButton(
-                    intent.getStringExtra("action"),
-                    intent.getStringExtra("key")
+                    intent.getStringExtra(TrainingNotification.EXTRA_ACTION),
+                    intent.getStringExtra(TrainingNotification.EXTRA_KEY)
                 );
             } else {
                 // With no listener registered, nothing can act on the press, so the training
@@ -42,17 +42,17 @@ public class AlarmReceiver extends BroadcastReceiver {
             }
             return;
         }
-        if ("com.gartarel.app.STOP".equals(intent.getAction())) {
+        if (RestAlarms.ACTION_STOP.equals(intent.getAction())) {
             RestAlarms.stopRinging(context);
             return;
         }
         // A ring is dropped while MainActivity is on screen.
-        if (!"com.gartarel.app.RING".equals(intent.getAction()) || MainActivity.isOnScreen()) return;
+        if (!RestAlarms.ACTION_RING.equals(intent.getAction()) || MainActivity.isOnScreen()) return;
 
-        String title = intent.getStringExtra("title");
-        String body = intent.getStringExtra("body");
+        String title = intent.getStringExtra(RestAlarms.EXTRA_TITLE);
+        String body = intent.getStringExtra(RestAlarms.EXTRA_BODY);
         // The checked sound is used for the channel, the channel id and the sound URI alike.
-        String sound = RestAlarms.validSound(intent.getStringExtra("sound"));
+        String sound = RestAlarms.validSound(intent.getStringExtra(RestAlarms.EXTRA_SOUND));
         // Only the title gets a default; a missing body stays null.
         if (title == null) title = AppLanguage.text(context, R.string.alarmDefaultTitle);
 
@@ -63,7 +63,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         }
 
         // The channel id depends on the sound, so the channel for that same sound is created
-        // before the builder names it. The notification dismisses itself after 30 000 ms.
+        // before the builder names it. The notification dismisses itself after RING_MILLIS.
         RestAlarms.createChannel(context, sound);
         Notification notification = new NotificationCompat.Builder(context, RestAlarms.channelId(sound))
             .setSmallIcon(R.drawable.ic_stat_timer)
@@ -75,13 +75,13 @@ public class AlarmReceiver extends BroadcastReceiver {
             .setSound(RestAlarms.soundUri(context, sound), AudioManager.STREAM_ALARM)
             .setVibrate(RestAlarms.VIBRATION)
             .setAutoCancel(true)
-            .setTimeoutAfter(30_000)
+            .setTimeoutAfter(RestAlarms.RING_MILLIS)
             .setContentIntent(RestAlarms.openAppIntent(context))
             .addAction(0, AppLanguage.text(context, R.string.alarmStop), RestAlarms.stopIntent(context))
             .build();
         try {
-            // The fixed id 1001 means a new ring replaces an earlier one that is still showing.
-            manager.notify(1001, notification);
+            // The fixed id means a new ring replaces an earlier one that is still showing.
+            manager.notify(RestAlarms.NOTIFICATION_ID, notification);
         } catch (SecurityException ignored) {
             // If notify throws SecurityException, the sound and vibration still happen, just
             // without a notification.
