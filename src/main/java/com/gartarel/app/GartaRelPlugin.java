@@ -118,7 +118,7 @@ public class GartaRelPlugin extends Plugin {
         // Whatever is sent replaces every scheduled alarm. An empty or missing "alarms" array
         // passes an empty list, and replaceAll receives that as well.
         JSArray source = call.getArray("alarms", new JSArray());
-        String sound = call.getString("sound", "chime");
+        String sound = call.getString("sound", RestAlarms.DEFAULT_SOUND);
         List<RestAlarms.Alarm> alarms = new ArrayList<>();
         for (int i = 0; i < source.length(); i++) {
             try {
@@ -165,7 +165,7 @@ public class GartaRelPlugin extends Plugin {
 
         // The dialog only exists from API 31 (Android 12) on. If it was already allowed or already
         // asked, the call just reports the current state.
-        if (granted || Build.VERSION.SDK_INT < 31 || prefs.getBoolean(KEY_EXACT_ASKED, false)) {
+        if (granted || Build.VERSION.SDK_INT < Build.VERSION_CODES.S || prefs.getBoolean(KEY_EXACT_ASKED, false)) {
             call.resolve(result);
             return;
         }
