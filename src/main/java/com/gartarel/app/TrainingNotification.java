@@ -54,10 +54,10 @@ final class TrainingNotification {
   private TrainingNotification() {}
 
   /**
-   * Does nothing when notifications are disabled. With CLOCK_UP the chronometer counts from
-   * endTime; with CLOCK_DOWN it counts down to it. Updates reuse one id and alert only once.
+   * Does nothing when notifications are disabled. With CLOCK_UP the chronometer counts up from
+   * when; with CLOCK_DOWN it counts down to it. Updates reuse one id and alert only once.
    */
-  static void show(Context context, String title, String body, String clock, long endTime, String key, List<Button> buttons) {
+  static void show(Context context, String title, String body, String clock, long when, String key, List<Button> buttons) {
     NotificationManagerCompat manager = NotificationManagerCompat.from(context);
     if (!manager.areNotificationsEnabled()) return;
     createChannel(context);
@@ -74,7 +74,7 @@ final class TrainingNotification {
       .setContentIntent(RestAlarms.openAppIntent(context));
     // Only the two clock modes show a live chronometer; otherwise no time is shown.
     if (CLOCK_UP.equals(clock) || CLOCK_DOWN.equals(clock)) {
-      builder.setWhen(endTime)
+      builder.setWhen(when)
         .setShowWhen(true)
         .setUsesChronometer(true)
         .setChronometerCountDown(CLOCK_DOWN.equals(clock));
