@@ -256,9 +256,9 @@ final class PhoneCalendar {
         return list;
     }
 
-    private static Target pickCalendar(List<Target> candidates, long remembered) {
+    private static Target pickCalendar(List<Target> candidates, long wantedId) {
         for (Target target : candidates) {
-            if (target.id == remembered) {
+            if (target.id == wantedId) {
                 return target;
             }
         }
